@@ -510,12 +510,12 @@ public class PoolCanvas extends FullCanvas
         idleTimer = 1200;
     }
 
-    public final void _drawCueBall(DirectGraphics directgraphics, int x, int y)
+    public final void drawCueBall(DirectGraphics directgraphics, int x, int y)
     {
         drawBall(directgraphics, -1, x - 1, y + 1, true);
     }
 
-    public final void _drawBallNumbered(DirectGraphics directgraphics, int x, int y, int ballIndex)
+    public final void drawBallNumbered(DirectGraphics directgraphics, int x, int y, int ballIndex)
     {
         drawBall(directgraphics, ballIndex, x, y, false);
     }
@@ -528,11 +528,11 @@ public class PoolCanvas extends FullCanvas
             DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
             for(int i = 0; i < ballX.length; i++)
                 if(ballNumbers[i] != -1)
-                    _drawCueBall(directgraphics, (height * ballX[i] + 920) / 1840 >> 8, (height * ballY[i] + 920) / 1840 >> 8);
+                    drawCueBall(directgraphics, (height * ballX[i] + 920) / 1840 >> 8, (height * ballY[i] + 920) / 1840 >> 8);
 
             for(int i = 0; i < ballX.length; i++)
                 if(ballNumbers[i] != -1 && (i != cueBall || state != 1 || (midlet.frameTask.ticks & 8) == 8 && !cueOverlap))
-                    _drawBallNumbered(directgraphics, (height * ballX[i] + 920) / 1840 >> 8, (height * ballY[i] + 920) / 1840 >> 8, ballNumbers[i]);
+                    drawBallNumbered(directgraphics, (height * ballX[i] + 920) / 1840 >> 8, (height * ballY[i] + 920) / 1840 >> 8, ballNumbers[i]);
 
             if(!ballsMoving && state == 0 && dialog == null)
             {
