@@ -36,9 +36,7 @@ public class MenuTest
 	@Test
 	public void mainMenuWrapsOverSelectableEntriesOpensEachScreenAndExits() throws Exception
 	{
-		phone = new Phone();
-		phone.toMenu();
-		PoolMIDlet game = phone.game;
+		PoolMIDlet game = atMenu();
 		assertEquals( 1, game.highlightIndex );
 		phone.press( Canvas.KEY_NUM2 );
 		assertEquals( "up skips the title and wraps to Exit", 5, game.highlightIndex );
@@ -60,9 +58,7 @@ public class MenuTest
 	@Test
 	public void helpPagesScrollAndLeadBackToTheMainMenu() throws Exception
 	{
-		phone = new Phone();
-		phone.toMenu();
-		PoolMIDlet game = phone.game;
+		PoolMIDlet game = atMenu();
 		phone.press( Phone.DOWN, Phone.DOWN, Phone.FIRE );
 		assertEquals( 9, game.state );
 		assertEquals( phone.text( 15 ), new String( game.items[0].text ) );
@@ -94,9 +90,7 @@ public class MenuTest
 	@Test
 	public void soundOptionTogglesWhetherPlaySoundPlays() throws Exception
 	{
-		phone = new Phone();
-		phone.toMenu();
-		PoolMIDlet game = phone.game;
+		PoolMIDlet game = atMenu();
 		phone.press( Phone.DOWN, Phone.FIRE, Phone.FIRE );
 		assertEquals( 7, game.state );
 		assertEquals( "Sound: On", new String( game.items[0].text ) );
@@ -116,9 +110,7 @@ public class MenuTest
 	@Test
 	public void colourSliderMovesInStepsOfEightAndTheTableTakesTheColour() throws Exception
 	{
-		phone = new Phone();
-		phone.toMenu();
-		PoolMIDlet game = phone.game;
+		PoolMIDlet game = atMenu();
 		phone.press( Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE );
 		assertEquals( 8, game.state );
 		phone.press( Phone.LEFT );
@@ -162,6 +154,13 @@ public class MenuTest
 		assertEquals( 'B', phone.game.savedNames[0][0] );
 		assertEquals( 8, phone.game.canvas.colorIndex );
 		assertEquals( 1, phone.game.savedFlag & 1 );
+	}
+
+	private PoolMIDlet atMenu() throws InterruptedException
+	{
+		phone = new Phone();
+		phone.toMenu();
+		return phone.game;
 	}
 
 	private static int pixel( Image image, int x, int y )
