@@ -59,6 +59,14 @@ public class RulesTest
 		}
 	}
 
+	// the cue ball knocks ball into the top-left pocket
+	private void potIntoTheCorner( int ball )
+	{
+		place( 0, 500, 500 );
+		place( ball, 300, 300 );
+		shoot( 0, 300, 300, 6000 );
+	}
+
 	// the dialog says one of the texts first .. first + count - 1, with %N filled by name
 	private void says( int first, int count, String name )
 	{
@@ -87,9 +95,7 @@ public class RulesTest
 	@Test
 	public void aBallSentAtAPocketIsPottedAndTheFirstPotSetsTheGroups() throws Exception
 	{
-		place( 0, 500, 500 );
-		place( RED, 300, 300 );
-		shoot( 0, 300, 300, 6000 );
+		potIntoTheCorner( RED );
 		assertEquals( -1, canvas.ballNumbers[RED] );
 		assertEquals( 1, canvas.playerGroup );
 		assertEquals( name( 0 ) + " - " + phone.text( 105 ).replace( "%N", phone.text( 103 ) ), new String( canvas.dialog.text ) );
@@ -184,14 +190,12 @@ public class RulesTest
 	@Test
 	public void bothGroupsPottedOnAnOpenTableGiveAChoice() throws Exception
 	{
-		place( 0, 500, 500 );
-		place( RED, 300, 300 );
 		place( YELLOW, 800, 300 );
 		synchronized ( game.frameTask )
 		{
 			canvas.ballVelX[YELLOW] = 4000;
 			canvas.ballVelY[YELLOW] = -4000;
-			shoot( 0, 300, 300, 6000 );
+			potIntoTheCorner( RED );
 		}
 		says( 102, 1, "" );
 		assertEquals( 5, canvas.state );
@@ -206,9 +210,7 @@ public class RulesTest
 		canvas.playerGroup = 1;
 		for ( int ball : new int[] { 3, 4, 8, 10, 11, 13 } )
 			canvas.ballNumbers[ball] = -1;
-		place( 0, 500, 500 );
-		place( RED, 300, 300 );
-		shoot( 0, 300, 300, 6000 );
+		potIntoTheCorner( RED );
 		assertEquals( 0, canvas.currentPlayer );
 		assertTrue( canvas.cueInHand );
 		assertEquals( "only the black", 1 << 3, canvas.allowedMask );
@@ -216,9 +218,7 @@ public class RulesTest
 		phone.tick( 1 );
 		assertEquals( phone.text( 119 ), new String( canvas.message ) );
 
-		place( 0, 500, 500 );
-		place( BLACK, 300, 300 );
-		shoot( 0, 300, 300, 6000 );
+		potIntoTheCorner( BLACK );
 		says( 88, 4, "" );
 		phone.press( Phone.FIRE );
 		says( 96, 2, name( 0 ) );
@@ -229,9 +229,7 @@ public class RulesTest
 	public void theBlackPottedEarlyLosesTheFrame() throws Exception
 	{
 		canvas.playerGroup = 1;
-		place( 0, 500, 500 );
-		place( BLACK, 300, 300 );
-		shoot( 0, 300, 300, 6000 );
+		potIntoTheCorner( BLACK );
 		says( 95, 1, "" );
 		phone.press( Phone.FIRE );
 		says( 96, 2, name( 1 ) );
