@@ -52,8 +52,8 @@ public class PoolMIDlet extends MIDlet
 	public short[]           textOffsets;
 	public String            charset               = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
 	public String            alphabet              = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* ";
-	public boolean            updating;
-	public boolean            painting;
+	public volatile boolean   updating;
+	public volatile boolean   painting;
 	public boolean            saveNeeded;
 
 	public PoolMIDlet()
