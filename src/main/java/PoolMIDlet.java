@@ -65,7 +65,7 @@ public class PoolMIDlet extends MIDlet
 			{
 				System.gc();
 				final InputStream bitsLoader = getClass().getResourceAsStream( "/rditch" );
-				bitsLoader.read( resourceData[0] );
+				new DataInputStream( bitsLoader ).readFully( resourceData[0] );
 				bitsLoader.close();
 				System.gc();
 			}
@@ -92,7 +92,7 @@ public class PoolMIDlet extends MIDlet
 			{
 				System.gc();
 				final InputStream bitsLoader = getClass().getResourceAsStream( "/r0" );
-				bitsLoader.read( resourceData[1] );
+				new DataInputStream( bitsLoader ).readFully( resourceData[1] );
 				bitsLoader.close();
 				System.gc();
 			}
