@@ -127,6 +127,7 @@ public class PoolCanvas extends FullCanvas
             if(sound != null)
             {
                 sound.stop();
+                sound.release();
                 sound = null;
             }
             if(i == -1)
@@ -455,7 +456,7 @@ public class PoolCanvas extends FullCanvas
             graphics.drawImage(frameImage, x - 12, (frameY + frameHeight) - frameImage.getHeight() + 8, 20);
         }
 
-        for(int y = frameY + 12; y < (frameX + frameHeight) - 3; y += 32)
+        for(int y = frameY + 12; y < (frameY + frameHeight) - 3; y += 32)
         {
             int clipHeight = 32;
             if(y + clipHeight > ((frameY + frameHeight) - 11 + 9) - 1)
@@ -557,7 +558,7 @@ public class PoolCanvas extends FullCanvas
             graphics.drawLine(x, y - 3, x, y + 3);
         }
         int barX = 2 + (height * 1075 + 920) / 1840 + ((width - (height * 1075 + 920) / 1840 - (width >> 3)) >> 1);
-        int barY = 52 + ((height - 44 - 10 - 9 - powerBar.getHeight() - midlet.font.getHeight()) >> 1);
+        int barY = 52 + ((height - 61 - powerBar.getHeight() - midlet.font.getHeight()) >> 1);
         if(ballsMoving || state == 3)
         {
             int phase = powerPhase;
@@ -670,7 +671,7 @@ public class PoolCanvas extends FullCanvas
             int length = isqrt(dx * dx + dy * dy);
             int dirX = (dx << 10) / (length + 1);
             int dirY = (dy << 10) / (length + 1);
-            for(int n = 0; n < 4; n++)
+            for(int n = 0; n < 8; n++)
             {
                 int spread = (n * 180) - 630;
                 int offX = dirX - ((spread * dirY) >> 10);
@@ -1512,7 +1513,7 @@ public class PoolCanvas extends FullCanvas
                         }
                         if(difficulty != 2)
                         {
-                            aimTarget += (8 << 2 - difficulty) + 1 - (8 << 1 - difficulty);
+                            aimTarget += random((8 << 2 - difficulty) + 1) - (8 << 1 - difficulty);
                             power += (320 - power) * random(16 >> difficulty) >> 4;
                         }
                         break;
