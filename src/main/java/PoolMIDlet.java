@@ -27,16 +27,16 @@ public class PoolMIDlet extends MIDlet
 	public Font              font;
 	public Image             backBuffer;
 	public Image             arrowImage;
-	public Image             titleImage;
+	public Image             fontImage;
 	public Image             splashImage;
 	public Image             iconImage;
-	public Image             digitImage;
-	public Image             buttonImage;
-	public Image             panelImage;
-	public Image             blankImage;
-	public Image             flagImage;
-	public Image             bigImage;
-	public Image             smallImage;
+	public Image             topIconImage;
+	public Image             boxTopLeftImage;
+	public Image             boxTopRightImage;
+	public Image             boxBottomLeftImage;
+	public Image             boxBottomRightImage;
+	public Image             sliderImage;
+	public Image             sliderKnobImage;
 	public int               panelX;
 	public int               panelY;
 	public int               groundY;
@@ -75,15 +75,15 @@ public class PoolMIDlet extends MIDlet
 		}
 		canvas = new PoolCanvas( this );
 		arrowImage = loadImage( 0x2daa, 0x144 );
-		titleImage = loadImage( 0x171f, 0xa02 );
+		fontImage = loadImage( 0x171f, 0xa02 );
 		iconImage = loadImage( 0x2121, 0xac );
-		digitImage = loadImage( 0x21cd, 0xa4 );
-		buttonImage = loadImage( 0x2271, 0xa0 );
-		panelImage = loadImage( 0x2311, 0x9f );
-		blankImage = loadImage( 0x23b0, 0x9f );
-		flagImage = loadImage( 0x244f, 0xa0 );
-		bigImage = loadImage( 0x24ef, 0x50d );
-		smallImage = loadImage( 0x29fc, 0x3ae );
+		topIconImage = loadImage( 0x21cd, 0xa4 );
+		boxTopLeftImage = loadImage( 0x2271, 0xa0 );
+		boxTopRightImage = loadImage( 0x2311, 0x9f );
+		boxBottomLeftImage = loadImage( 0x23b0, 0x9f );
+		boxBottomRightImage = loadImage( 0x244f, 0xa0 );
+		sliderImage = loadImage( 0x24ef, 0x50d );
+		sliderKnobImage = loadImage( 0x29fc, 0x3ae );
 		resourceData[0] = null;
 		display = Display.getDisplay( this );
 		{

@@ -95,7 +95,7 @@ public class TextPanel
 					g.setClip(startX + j * 6, i * 13, 6, 13);
 					int index = midlet.charset.indexOf(this.text[this.lines[i] + 1 + j]);
 					if (index != -1)
-						g.drawImage(midlet.titleImage, startX + j * 6 - (index * 6 % midlet.titleImage.getWidth()), i * 13 - (index * 6 / midlet.titleImage.getWidth() * 13), 20);
+						g.drawImage(midlet.fontImage, startX + j * 6 - (index * 6 % midlet.fontImage.getWidth()), i * 13 - (index * 6 / midlet.fontImage.getWidth() * 13), 20);
 				}
 			}
 
@@ -127,9 +127,9 @@ public class TextPanel
 			g.drawLine(i + 10, 7, i + 10, 22);
 		}
 
-		g.drawImage(midlet.bigImage, 0, 0, 20);
+		g.drawImage(midlet.sliderImage, 0, 0, 20);
 
-		g.drawImage(midlet.smallImage, 11 + ((80 * midlet.canvas.colorIndex) >> 8) - (midlet.smallImage.getWidth() >> 1), 27 - (midlet.smallImage.getHeight() >> 1), 20);
+		g.drawImage(midlet.sliderKnobImage, 11 + ((80 * midlet.canvas.colorIndex) >> 8) - (midlet.sliderKnobImage.getWidth() >> 1), 27 - (midlet.sliderKnobImage.getHeight() >> 1), 20);
 	}
 
 	public final void setMenuText(String s, int size, int itemIndex, int extraValue)
@@ -201,7 +201,7 @@ public class TextPanel
 				g.setClip(sx + i * 6, y + 4, 6, 13);
 				int index = midlet.charset.indexOf(midlet.savedNames[selectedChar][i]);
 				if (index != -1)
-					g.drawImage(midlet.titleImage, sx + i * 6 - (index * 6 % midlet.titleImage.getWidth()), y + 4 - (index * 6 / midlet.titleImage.getWidth() * 13), 20);
+					g.drawImage(midlet.fontImage, sx + i * 6 - (index * 6 % midlet.fontImage.getWidth()), y + 4 - (index * 6 / midlet.fontImage.getWidth() * 13), 20);
 				else
 				{
 					g.setColor(((255 * fadeLevel) >> 8) * 0x010101);
@@ -295,10 +295,10 @@ public class TextPanel
 
 			g.setClip(0, 0, midlet.canvas.width, midlet.canvas.height);
 
-			g.drawImage(midlet.buttonImage, x - 4, y - 4, 20);
-			g.drawImage(midlet.panelImage, x + width - 2, y - 4, 20);
-			g.drawImage(midlet.blankImage, x - 4, y + oh - 2, 20);
-			g.drawImage(midlet.flagImage, x + width - 2, y + oh - 2, 20);
+			g.drawImage(midlet.boxTopLeftImage, x - 4, y - 4, 20);
+			g.drawImage(midlet.boxTopRightImage, x + width - 2, y - 4, 20);
+			g.drawImage(midlet.boxBottomLeftImage, x - 4, y + oh - 2, 20);
+			g.drawImage(midlet.boxBottomRightImage, x + width - 2, y + oh - 2, 20);
 
 			for (int i = 0; i < 4; i++)
 			{
@@ -310,7 +310,7 @@ public class TextPanel
 			}
 
 			if (img != null)
-				g.drawImage((itemIndex == 0) ? midlet.digitImage : midlet.iconImage, ox + bx, oy - cliph + by, 20);
+				g.drawImage((itemIndex == 0) ? midlet.topIconImage : midlet.iconImage, ox + bx, oy - cliph + by, 20);
 
 			g.setClip(cx, cy, cw, ch);
 
