@@ -102,7 +102,7 @@ public class GameTimer extends TimerTask
 
 				if (!midlet.keyFlags[GAME_FIRE] && !midlet.keyFlags[NAV_OK])
 				{
-					i = midlet.items[1].selectedChar;
+					i = midlet.items[1].playerIndex;
 					j = midlet.items[1].cursorPos;
 					int m = ((midlet.keyFlags[GAME_LEFT] || midlet.keyFlags[NAV_LEFT]) ? -1 : 0) + ((midlet.keyFlags[GAME_RIGHT] || midlet.keyFlags[NAV_RIGHT]) ? 1 : 0);
 					int n = ((midlet.keyFlags[GAME_UP] || midlet.keyFlags[NAV_UP]) ? 1 : 0) + ((midlet.keyFlags[GAME_DOWN] || midlet.keyFlags[NAV_DOWN]) ? -1 : 0);

@@ -695,7 +695,7 @@ public class PoolCanvas extends FullCanvas
             dialog.scrollPos = ((++dialog.scrollTick << 8) / (((dialog.getHeight() * dialog.getWidth()) >> (gameOver ? 4 : 5))));
             if(dialog.scrollPos >= 256 || (midlet.takeFirstKey() != -1) && !gameOver)
             {
-                int next = dialog.extraValue;
+                int next = dialog.nextStep;
                 dialog = null;
                 switch(next)
                 {

@@ -408,7 +408,7 @@ public class PoolMIDlet extends MIDlet
 			menuData[13] = 5;
 			final int j = 128;
 			items[0].setText( new String( fillPlaceholderNumber( textChars, textOffsets[j], textOffsets[j + 1], 2 ) ), 1, 1, 0xffffff, 0, 92 );
-			items[1].selectedChar = 1;
+			items[1].playerIndex = 1;
 			items[1].visible = false;
 			items[1].cursorPos = 0;
 			items[1].width = 92;
@@ -443,7 +443,7 @@ public class PoolMIDlet extends MIDlet
 			menuData[9] = 6;
 			final int j1 = 128;
 			items[0].setText( new String( fillPlaceholderNumber( textChars, textOffsets[j1], textOffsets[j1 + 1], 1 ) ), 1, 1, 0xffffff, 0, 92 );
-			items[1].selectedChar = 0;
+			items[1].playerIndex = 0;
 			items[1].visible = false;
 			items[1].cursorPos = 0;
 			items[1].width = 92;
@@ -456,7 +456,7 @@ public class PoolMIDlet extends MIDlet
 			menuData[9] = 4;
 			final int k1 = 0;
 			items[k1].setText( new String( fillPlaceholderNumber( textChars, textOffsets[128], textOffsets[129], 1 ) ), 1, 1, 0xffffff, 0, 92 );
-			items[k1 + 1].selectedChar = 0;
+			items[k1 + 1].playerIndex = 0;
 			items[k1 + 1].visible = false;
 			items[k1 + 1].cursorPos = 0;
 			items[k1 + 1].width = 92;

@@ -17,11 +17,11 @@ public class TextPanel
 	public int				align;
 	public Image			buffer;
 	public byte				mode;
-	public int				itemIndex;
+	public int				pictureIndex;
 	public int				scrollTick;
 	public int				scrollPos;
-	public int				extraValue;
-	public int				selectedChar;
+	public int				nextStep;
+	public int				playerIndex;
 	public int				fadeLevel;
 	public int				cursorPos;
 
@@ -132,20 +132,20 @@ public class TextPanel
 		g.drawImage(midlet.sliderKnobImage, 11 + ((80 * midlet.canvas.colorIndex) >> 8) - (midlet.sliderKnobImage.getWidth() >> 1), 27 - (midlet.sliderKnobImage.getHeight() >> 1), 20);
 	}
 
-	public final void setMenuText(String s, int size, int itemIndex, int extraValue)
+	public final void setMenuText(String s, int size, int pictureIndex, int nextStep)
 	{
 		this.setText(s, 1, 0, 0, 0x00ffffff, size);
-		this.itemIndex = itemIndex;
-		this.extraValue = extraValue;
+		this.pictureIndex = pictureIndex;
+		this.nextStep = nextStep;
 		this.mode = 4;
 		this.scrollTick = 0;
 		this.scrollPos = 0;
 	}
 
-	public final void setMenuTextById(int id, int size, int itemIndex, int extraValue)
+	public final void setMenuTextById(int id, int size, int pictureIndex, int nextStep)
 	{
 		String s = new String(midlet.textChars, midlet.textOffsets[id], midlet.textOffsets[id + 1] - midlet.textOffsets[id]);
-		this.setMenuText(s, size, itemIndex, extraValue);
+		this.setMenuText(s, size, pictureIndex, nextStep);
 	}
 
 	public final int getHeight()
@@ -183,7 +183,7 @@ public class TextPanel
 			return;
 		case 2:
 			// editable name with arrow markers above and below the cursor
-			int l = midlet.savedNames[selectedChar].length;
+			int l = midlet.savedNames[playerIndex].length;
 			int sx = x + ((width - l * 6) >> 1);
 
 			g.setColor(((255 * fadeLevel) >> 8) * 0x010100);
@@ -196,10 +196,10 @@ public class TextPanel
 			g.drawLine(sx + cursorPos * 6 + 1, y + 13 + 6, sx + cursorPos * 6 + 3, y + 13 + 6);
 			g.drawLine(sx + cursorPos * 6, y + 13 + 5, sx + cursorPos * 6 + 4, y + 13 + 5);
 
-			for (int i = 0; i < midlet.savedNames[selectedChar].length; i++)
+			for (int i = 0; i < midlet.savedNames[playerIndex].length; i++)
 			{
 				g.setClip(sx + i * 6, y + 4, 6, 13);
-				int index = midlet.charset.indexOf(midlet.savedNames[selectedChar][i]);
+				int index = midlet.charset.indexOf(midlet.savedNames[playerIndex][i]);
 				if (index != -1)
 					g.drawImage(midlet.fontImage, sx + i * 6 - (index * 6 % midlet.fontImage.getWidth()), y + 4 - (index * 6 / midlet.fontImage.getWidth() * 13), 20);
 				else
@@ -213,37 +213,37 @@ public class TextPanel
 		case 4:
 			// bordered text box beside an optional picture, scrolled by scrollPos
 			for (int i = 0; i < midlet.canvas.images.length; i++)
-				if (midlet.canvas.images[i] != null && i != itemIndex - 4)
+				if (midlet.canvas.images[i] != null && i != pictureIndex - 4)
 					midlet.canvas.images[i] = null;
 
-			if (itemIndex >= 4 && midlet.canvas.images[itemIndex - 4] == null)
+			if (pictureIndex >= 4 && midlet.canvas.images[pictureIndex - 4] == null)
 			{
 				int offsets[] = { 0x6f43, 0x60b, 0x754e, 0x72d, 0x7c7b, 0x44c, 0x80c7, 0x7d4, 0x889b, 0x82c };
-				midlet.canvas.images[itemIndex - 4] = midlet.loadImage(offsets[(itemIndex - 4) << 1], offsets[((itemIndex - 4) << 1) + 1]);
+				midlet.canvas.images[pictureIndex - 4] = midlet.loadImage(offsets[(pictureIndex - 4) << 1], offsets[((pictureIndex - 4) << 1) + 1]);
 			}
 
 			Image img;
 			int clipx, clipy, clipw, cliph;
 			int bx, by;
 
-			if (itemIndex == -1)
+			if (pictureIndex == -1)
 			{
 				img = null;
 				clipx = clipy = clipw = cliph = bx = by = 0;
 			}
-			else if (itemIndex < 4)
+			else if (pictureIndex < 4)
 			{
 				img = midlet.canvas.ballImage;
-				clipx = 60 * (itemIndex & 1);
-				clipy = 60 * (itemIndex >> 1);
+				clipx = 60 * (pictureIndex & 1);
+				clipy = 60 * (pictureIndex >> 1);
 				clipw = 60;
 				cliph = 60;
-				bx = (itemIndex == 0) ? 48 : 42;
-				by = (itemIndex == 0) ? 2 : 18;
+				bx = (pictureIndex == 0) ? 48 : 42;
+				by = (pictureIndex == 0) ? 2 : 18;
 			}
 			else
 			{
-				img = midlet.canvas.images[itemIndex - 4];
+				img = midlet.canvas.images[pictureIndex - 4];
 				clipx = clipy = 0;
 				clipw = img.getWidth();
 				cliph = img.getHeight();
@@ -266,7 +266,7 @@ public class TextPanel
 			ox = x;
 			oy = y;
 
-			if (itemIndex == 0)
+			if (pictureIndex == 0)
 			{
 				oh = (height > oy - cliph - 8) ? oy - cliph - 8 : height;
 				ow = width;
@@ -310,7 +310,7 @@ public class TextPanel
 			}
 
 			if (img != null)
-				g.drawImage((itemIndex == 0) ? midlet.topIconImage : midlet.iconImage, ox + bx, oy - cliph + by, 20);
+				g.drawImage((pictureIndex == 0) ? midlet.topIconImage : midlet.iconImage, ox + bx, oy - cliph + by, 20);
 
 			g.setClip(cx, cy, cw, ch);
 

@@ -80,7 +80,7 @@ public class FrameTest
 	{
 		phone.toFrame( false, 0 );
 		assertEquals( phone.text( 130 ), new String( canvas.dialog.text ) );
-		phone.playUntil( () -> canvas.dialog.extraValue == 1, 200 );
+		phone.playUntil( () -> canvas.dialog.nextStep == 1, 200 );
 		assertEquals( new String( game.displayNames[0] ) + " vs " + new String( game.displayNames[1] ), new String( canvas.dialog.text ) );
 		phone.playUntil( () -> canvas.state == 4 && canvas.dialog == null, 400 );
 		phone.press( Phone.FIRE );
