@@ -23,7 +23,7 @@ public class GameTimer extends TimerTask
 	public int			ticks;
 	public int			lastTime;
 
-	public int			blinkCounter;
+	public int			lightsCounter;
 
 	public GameTimer(PoolMIDlet m)
 	{
@@ -77,7 +77,7 @@ public class GameTimer extends TimerTask
 			return;
 
 		// keep the backlight on
-		if ((blinkCounter++ & 0x7f) == 0)
+		if ((lightsCounter++ & 0x7f) == 0)
 			DeviceControl.setLights(0, 100);
 
 		ticks++;
@@ -205,13 +205,13 @@ public class GameTimer extends TimerTask
 				for (j = 0; j < 1; j++)
 					if (i == j)
 					{
-						if ((midlet.savedFlag & (1 << j)) == 0)
+						if ((midlet.settingFlags & (1 << j)) == 0)
 						{
-							midlet.savedFlag |= 1 << j;
+							midlet.settingFlags |= 1 << j;
 						}
 						else
 						{
-							midlet.savedFlag &= ~(1 << j);
+							midlet.settingFlags &= ~(1 << j);
 						}
 
 						midlet.setState(7);

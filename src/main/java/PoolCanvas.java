@@ -29,8 +29,8 @@ public class PoolCanvas extends FullCanvas
     public int ballVelX[];
     public int ballVelY[];
     public byte ballNumbers[];
-    public byte shadowShape[];
-    public byte cushionShape[];
+    public byte circleShape[];
+    public byte ballShape[];
     public int aimAngle;
     public int aimStep;
     public int targetBall;
@@ -38,11 +38,11 @@ public class PoolCanvas extends FullCanvas
     public boolean ballsMoving;
     public boolean firstTurn;
     public boolean cueOverlap;
-    public boolean turnEnded;
+    public boolean secondShot;
     public boolean foul;
     public boolean gameOver;
     public boolean cpuTurn;
-    public boolean optionFlag;
+    public boolean yesSelected;
     public boolean coinFlip;
     public boolean cueInHand;
     public boolean firstShot;
@@ -91,16 +91,16 @@ public class PoolCanvas extends FullCanvas
         tableLayout = midlet.loadIntArray(0, 576);
         pocketLayout = midlet.loadIntArray(576, 72);
         ballColors = midlet.loadIntArray(678, 16);
-        shadowShape = midlet.loadBytes(648, 18);
+        circleShape = midlet.loadBytes(648, 18);
         midlet.loadBytes(666, 12);
         titleBox = new TextPanel(midlet, false);
         yesButton = new TextPanel(midlet, false);
         noButton = new TextPanel(midlet, false);
         width = (short)getWidth();
         height = (short)getHeight();
-        cushionShape = new byte[shadowShape.length];
-        for(int i = 0; i < shadowShape.length; i++)
-            cushionShape[i] = (byte)(shadowShape[i] * (((height * 12500 + 920) / 1840 + 256) / 60) >> 8);
+        ballShape = new byte[circleShape.length];
+        for(int i = 0; i < circleShape.length; i++)
+            ballShape[i] = (byte)(circleShape[i] * (((height * 12500 + 920) / 1840 + 256) / 60) >> 8);
 
         spriteCache = new short[ballColors.length + 1][];
         loadSounds();
@@ -122,7 +122,7 @@ public class PoolCanvas extends FullCanvas
 
     public final void playSound(int i)
     {
-        if((midlet.savedFlag & 1) == 0)
+        if((midlet.settingFlags & 1) == 0)
         {
             if(sound != null)
             {
@@ -141,27 +141,27 @@ public class PoolCanvas extends FullCanvas
     public final void drawShape(Graphics graphics, int color, int centerX, int centerY, int scaleX, int scaleY, boolean flat)
     {
         graphics.setColor(color);
-        for(int p = 0; p < shadowShape.length >> 1; p++)
+        for(int p = 0; p < circleShape.length >> 1; p++)
         {
-            graphics.drawLine(centerX - (shadowShape[p << 1] * scaleX >> 8), centerY - (shadowShape[(p << 1) + 1] * scaleY >> 8), centerX + (shadowShape[p << 1] * scaleX >> 8), centerY - (shadowShape[(p << 1) + 1] * scaleY >> 8));
-            graphics.drawLine(centerX - (shadowShape[p << 1] * scaleX >> 8), centerY + (shadowShape[(p << 1) + 1] * scaleY >> 8), centerX + (shadowShape[p << 1] * scaleX >> 8), centerY + (shadowShape[(p << 1) + 1] * scaleY >> 8));
-            graphics.drawLine(centerX - (shadowShape[(p << 1) + 1] * scaleX >> 8), centerY - (shadowShape[p << 1] * scaleY >> 8), centerX - (shadowShape[(p << 1) + 1] * scaleX >> 8), centerY + (shadowShape[p << 1] * scaleY >> 8));
-            graphics.drawLine(centerX + (shadowShape[(p << 1) + 1] * scaleX >> 8), centerY - (shadowShape[p << 1] * scaleY >> 8), centerX + (shadowShape[(p << 1) + 1] * scaleX >> 8), centerY + (shadowShape[p << 1] * scaleY >> 8));
+            graphics.drawLine(centerX - (circleShape[p << 1] * scaleX >> 8), centerY - (circleShape[(p << 1) + 1] * scaleY >> 8), centerX + (circleShape[p << 1] * scaleX >> 8), centerY - (circleShape[(p << 1) + 1] * scaleY >> 8));
+            graphics.drawLine(centerX - (circleShape[p << 1] * scaleX >> 8), centerY + (circleShape[(p << 1) + 1] * scaleY >> 8), centerX + (circleShape[p << 1] * scaleX >> 8), centerY + (circleShape[(p << 1) + 1] * scaleY >> 8));
+            graphics.drawLine(centerX - (circleShape[(p << 1) + 1] * scaleX >> 8), centerY - (circleShape[p << 1] * scaleY >> 8), centerX - (circleShape[(p << 1) + 1] * scaleX >> 8), centerY + (circleShape[p << 1] * scaleY >> 8));
+            graphics.drawLine(centerX + (circleShape[(p << 1) + 1] * scaleX >> 8), centerY - (circleShape[p << 1] * scaleY >> 8), centerX + (circleShape[(p << 1) + 1] * scaleX >> 8), centerY + (circleShape[p << 1] * scaleY >> 8));
         }
 
-        graphics.fillRect(centerX - (shadowShape[shadowShape.length - 2] * scaleX >> 8), centerY - (shadowShape[shadowShape.length - 1] * scaleY >> 8), (shadowShape[shadowShape.length - 2] * scaleX >> 8 << 1) + 1, (shadowShape[shadowShape.length - 1] * scaleY >> 8 << 1) + 1);
+        graphics.fillRect(centerX - (circleShape[circleShape.length - 2] * scaleX >> 8), centerY - (circleShape[circleShape.length - 1] * scaleY >> 8), (circleShape[circleShape.length - 2] * scaleX >> 8 << 1) + 1, (circleShape[circleShape.length - 1] * scaleY >> 8 << 1) + 1);
         if(!flat)
         {
             graphics.setColor((color >> 16) * 192 >> 8 << 16 | (color >> 8 & 0xff) * 192 & '\uFF00' | (color & 0xff) * 192 >> 8);
-            for(int p = 0; p < shadowShape.length >> 1; p++)
+            for(int p = 0; p < circleShape.length >> 1; p++)
             {
-                graphics.drawLine(centerX - (shadowShape[p << 1] * scaleX >> 8), centerY + (shadowShape[(p << 1) + 1] * scaleY >> 8), centerX + (shadowShape[p << 1] * scaleX >> 8), centerY + (shadowShape[(p << 1) + 1] * scaleY >> 8));
-                graphics.drawLine(centerX - (shadowShape[(p << 1) + 1] * scaleX >> 8), centerY - (shadowShape[p << 1] * scaleY >> 8), centerX - (shadowShape[(p << 1) + 1] * scaleX >> 8), centerY + (shadowShape[p << 1] * scaleY >> 8));
+                graphics.drawLine(centerX - (circleShape[p << 1] * scaleX >> 8), centerY + (circleShape[(p << 1) + 1] * scaleY >> 8), centerX + (circleShape[p << 1] * scaleX >> 8), centerY + (circleShape[(p << 1) + 1] * scaleY >> 8));
+                graphics.drawLine(centerX - (circleShape[(p << 1) + 1] * scaleX >> 8), centerY - (circleShape[p << 1] * scaleY >> 8), centerX - (circleShape[(p << 1) + 1] * scaleX >> 8), centerY + (circleShape[p << 1] * scaleY >> 8));
             }
 
             int inverse = 0xffffff - color;
             graphics.setColor(0xffffff - ((inverse >> 16) * 64 >> 8 << 16 | (inverse >> 8 & 0xff) * 64 & '\uFF00' | (inverse & 0xff) * 64 >> 8));
-            graphics.drawLine(centerX + (shadowShape[shadowShape.length - 2] * scaleX >> 8 >> 1), centerY - (shadowShape[shadowShape.length - 1] * scaleY >> 8 >> 1), centerX + (shadowShape[shadowShape.length - 2] * scaleX >> 8 >> 1), centerY - (shadowShape[shadowShape.length - 1] * scaleY >> 8 >> 1));
+            graphics.drawLine(centerX + (circleShape[circleShape.length - 2] * scaleX >> 8 >> 1), centerY - (circleShape[circleShape.length - 1] * scaleY >> 8 >> 1), centerX + (circleShape[circleShape.length - 2] * scaleX >> 8 >> 1), centerY - (circleShape[circleShape.length - 1] * scaleY >> 8 >> 1));
         }
     }
 
@@ -494,7 +494,7 @@ public class PoolCanvas extends FullCanvas
         ballsMoving = false;
         firstTurn = true;
         foul = false;
-        turnEnded = false;
+        secondShot = false;
         gameOver = false;
         cueInHand = false;
         firstShot = true;
@@ -511,7 +511,7 @@ public class PoolCanvas extends FullCanvas
         idleTimer = 1200;
     }
 
-    public final void drawCueBall(DirectGraphics directgraphics, int x, int y)
+    public final void drawShadow(DirectGraphics directgraphics, int x, int y)
     {
         drawBall(directgraphics, -1, x - 1, y + 1, true);
     }
@@ -529,7 +529,7 @@ public class PoolCanvas extends FullCanvas
             DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
             for(int i = 0; i < ballX.length; i++)
                 if(ballNumbers[i] != -1)
-                    drawCueBall(directgraphics, (height * ballX[i] + 920) / 1840 >> 8, (height * ballY[i] + 920) / 1840 >> 8);
+                    drawShadow(directgraphics, (height * ballX[i] + 920) / 1840 >> 8, (height * ballY[i] + 920) / 1840 >> 8);
 
             for(int i = 0; i < ballX.length; i++)
                 if(ballNumbers[i] != -1 && (i != cueBall || state != 1 || (midlet.frameTask.ticks & 8) == 8 && !cueOverlap))
@@ -610,7 +610,7 @@ public class PoolCanvas extends FullCanvas
             int pulse = midlet.frameTask.ticks & 0x1f;
             if(pulse > 16)
                 pulse = 31 - pulse;
-            if(optionFlag)
+            if(yesSelected)
             {
                 yesButton.textColor = ((tableColor & 0xf0f0f0) >> 4) * pulse;
                 noButton.textColor = 0xaaaaaa;
@@ -706,7 +706,7 @@ public class PoolCanvas extends FullCanvas
                     titleBox.setText(new String(midlet.fillPlaceholderText(midlet.textChars, midlet.textOffsets[133], midlet.textOffsets[134], midlet.displayNames[0])), 1, 0, 0, 0xffffff, width - 32);
                     yesButton.setMenuTextById(64, width - 48 >> 1, -1, -1);
                     noButton.setMenuTextById(65, width - 48 >> 1, -1, -1);
-                    optionFlag = true;
+                    yesSelected = true;
                     break;
 
                 case 1:
@@ -718,7 +718,7 @@ public class PoolCanvas extends FullCanvas
                     break;
 
                 case 2:
-                    currentPlayer = coinFlip == optionFlag ? 0 : 1;
+                    currentPlayer = coinFlip == yesSelected ? 0 : 1;
                     dialog = new TextPanel(midlet, false);
                     dialog.setMenuText(new String(midlet.fillTextPlaceholder(68, midlet.displayNames[currentPlayer])), (width - margin - 60), 3, -1);
                     state = 7;
@@ -727,7 +727,7 @@ public class PoolCanvas extends FullCanvas
                     titleBox.setText(new String(midlet.fillTextPlaceholder(135, midlet.displayNames[currentPlayer])), 1, 0, 0, 0xffffff, width - 32);
                     yesButton.setMenuTextById(69, width - 48 >> 1, -1, -1);
                     noButton.setMenuTextById(70, width - 48 >> 1, -1, -1);
-                    optionFlag = true;
+                    yesSelected = true;
                     break;
 
                 case 3:
@@ -739,7 +739,7 @@ public class PoolCanvas extends FullCanvas
                     titleBox.setText(new String(midlet.fillTextPlaceholder(134, midlet.displayNames[currentPlayer])), 1, 0, 0, 0xffffff, width - 32);
                     yesButton.setMenuTextById(69, width - 48 >> 1, -1, -1);
                     noButton.setMenuTextById(70, width - 48 >> 1, -1, -1);
-                    optionFlag = true;
+                    yesSelected = true;
                     break;
 
                 case 4:
@@ -1036,9 +1036,9 @@ public class PoolCanvas extends FullCanvas
                 } else
                 if(pocketedMask == 0)
                 {
-                    if(turnEnded)
+                    if(secondShot)
                     {
-                        turnEnded = false;
+                        secondShot = false;
                         dialog = new TextPanel(midlet, false);
                         dialog.setMenuTextById(137, width - margin - 60, 3, -1);
                     } else
@@ -1064,7 +1064,7 @@ public class PoolCanvas extends FullCanvas
                         titleBox.setText(new String(midlet.fillTextPlaceholder(136, midlet.displayNames[currentPlayer])), 1, 0, 0, 0xffffff, width - 32);
                         yesButton.setMenuTextById(103, width - 48 >> 1, -1, -1);
                         noButton.setMenuTextById(104, width - 48 >> 1, -1, -1);
-                        optionFlag = true;
+                        yesSelected = true;
                     }
                 } else
                 if(!foul || playerGroup == -1)
@@ -1107,7 +1107,7 @@ public class PoolCanvas extends FullCanvas
                 }
                 if(penalty)
                 {
-                    turnEnded = true;
+                    secondShot = true;
                     foul = true;
                     currentPlayer = 1 - currentPlayer;
                 } else
@@ -1759,13 +1759,13 @@ public class PoolCanvas extends FullCanvas
                     midlet.takeFirstKey();
                     if(++timerTicks == 30)
                     {
-                        optionFlag = selectedButton == yesButton;
+                        yesSelected = selectedButton == yesButton;
                         midlet.keyFlags[16] = true;
                     }
                 }
                 if(midlet.keyFlags[4] || midlet.keyFlags[14] || midlet.keyFlags[6] || midlet.keyFlags[15])
                 {
-                    optionFlag = !optionFlag;
+                    yesSelected = !yesSelected;
                 } else
                 if(midlet.keyFlags[5] || midlet.keyFlags[16])
                     switch(state)
@@ -1776,7 +1776,7 @@ public class PoolCanvas extends FullCanvas
                         break;
 
                     case 5:
-                        playerGroup = (currentPlayer != 0 || !optionFlag) && (currentPlayer != 1 || optionFlag) ? 2 : 1;
+                        playerGroup = (currentPlayer != 0 || !yesSelected) && (currentPlayer != 1 || yesSelected) ? 2 : 1;
                         allowedMask = 1 << (currentPlayer == 0 ? playerGroup : 3 - playerGroup);
                         targetBall = -100;
                         state = 0;
@@ -1788,7 +1788,7 @@ public class PoolCanvas extends FullCanvas
                         break;
 
                     case 6:
-                        if(optionFlag)
+                        if(yesSelected)
                         {
                             int startX[] = midlet.loadIntArray(12172, 64);
                             int startY[] = midlet.loadIntArray(12236, 64);
@@ -1804,7 +1804,7 @@ public class PoolCanvas extends FullCanvas
                         break;
 
                     case 7:
-                        if(!optionFlag)
+                        if(!yesSelected)
                             currentPlayer = 1 - currentPlayer;
                         dialog = new TextPanel(midlet, false);
                         dialog.setMenuText(new String(midlet.fillTextPlaceholder(71, midlet.displayNames[currentPlayer])), width - margin - 60, 3, -1);

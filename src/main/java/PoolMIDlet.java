@@ -45,7 +45,7 @@ public class PoolMIDlet extends MIDlet
 	public int               highlightIndex;
 	public int               totalHeight;
 	public byte[][]          resourceData          = new byte[2][];
-	public byte              savedFlag;
+	public byte              settingFlags;
 	public char[][]          savedNames            = new char[2][8];
 	public char[][]          displayNames          = new char[2][];
 	public char[]            textChars;
@@ -250,7 +250,7 @@ public class PoolMIDlet extends MIDlet
 			if ( in.read() == 1 )
 			{
 				canvas.colorIndex = in.read() & 255;
-				savedFlag = (byte)in.read();
+				settingFlags = (byte)in.read();
 				for ( int i = 0; i < savedNames.length; i++ )
 				{
 					for ( int j = 0; j < savedNames[i].length; j++ )
@@ -285,7 +285,7 @@ public class PoolMIDlet extends MIDlet
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write( 1 );
 			out.write( canvas.colorIndex );
-			out.write( savedFlag );
+			out.write( settingFlags );
 			for ( int i = 0; i < savedNames.length; i++ )
 			{
 				for ( int j = 0; j < savedNames[i].length; j++ )
@@ -424,7 +424,7 @@ public class PoolMIDlet extends MIDlet
 		{
 			menuData = loadIntArray( 0x91c7, 48 );
 			int k = 0;
-			int l = ( savedFlag & 1 ) == 0 ? 13 : 14;
+			int l = ( settingFlags & 1 ) == 0 ? 13 : 14;
 			char temp2[] = new char[textOffsets[l + 1] - textOffsets[l]];
 			System.arraycopy( textChars, textOffsets[l], temp2, 0, temp2.length );
 			items[k++].setText( new String( fillPlaceholderText(textChars,textOffsets[11], textOffsets[12], temp2) ), 1, 1, 0xffffff, 0, 92 );
@@ -492,7 +492,7 @@ public class PoolMIDlet extends MIDlet
 			gfx.fillRect( 0, 4, 80, 20 );
 			final DirectGraphics dg = DirectUtils.getDirectGraphics( gfx );
 			for ( int i2 = 1; i2 < 5; i2++ )
-				canvas.drawCueBall( dg, 16 * i2, 14 );
+				canvas.drawShadow( dg, 16 * i2, 14 );
 
 			canvas.drawBallNumbered( dg, 16, 14, 0 );
 			canvas.drawBallNumbered( dg, 32, 14, 1 );

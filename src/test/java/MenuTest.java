@@ -153,7 +153,7 @@ public class MenuTest
 		phone.toMenu();
 		assertEquals( 'B', phone.game.savedNames[0][0] );
 		assertEquals( 8, phone.game.canvas.colorIndex );
-		assertEquals( 1, phone.game.savedFlag & 1 );
+		assertEquals( 1, phone.game.settingFlags & 1 );
 	}
 
 	private PoolMIDlet atMenu() throws InterruptedException

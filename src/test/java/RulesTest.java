@@ -170,7 +170,7 @@ public class RulesTest
 			{
 				canvas.currentPlayer = 0;
 				canvas.foul = false;
-				canvas.turnEnded = false;
+				canvas.secondShot = false;
 				canvas.dialog = null;
 				canvas.state = 0;
 				place( foul[2] == -1 ? YELLOW : foul[2], 900, 900 );
