@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Displayable;
 public class GameTimer extends TimerTask
 {
 	// indices into midlet.keyFlags
-	private static final int	NAV_UP = 2;
-	private static final int	NAV_LEFT = 4;
-	private static final int	NAV_OK = 5;
-	private static final int	NAV_RIGHT = 6;
-	private static final int	NAV_DOWN = 8;
-	private static final int	GAME_UP = 12;
-	private static final int	GAME_DOWN = 13;
-	private static final int	GAME_LEFT = 14;
-	private static final int	GAME_RIGHT = 15;
-	private static final int	GAME_FIRE = 16;
+	static final int	NAV_UP = 2;
+	static final int	NAV_LEFT = 4;
+	static final int	NAV_OK = 5;
+	static final int	NAV_RIGHT = 6;
+	static final int	NAV_DOWN = 8;
+	static final int	GAME_UP = 12;
+	static final int	GAME_DOWN = 13;
+	static final int	GAME_LEFT = 14;
+	static final int	GAME_RIGHT = 15;
+	static final int	GAME_FIRE = 16;
 
 	public PoolMIDlet	midlet;
 	public PoolCanvas	screen;

@@ -207,7 +207,7 @@ public class PoolCanvas extends FullCanvas
                 spriteCache[ballIndex + 1][(size >> 2) * size + (size * 3 >> 2)] = (short)(61440 + (short)(0xfff - ((inverse >> 8 & 0xf) * 64 >> 8 << 8 | (inverse >> 4 & 0xf) * 64 >> 8 << 4 | (inverse & 0xf) * 64 >> 8)));
             }
         }
-        directgraphics.drawPixels(spriteCache[ballIndex + 1], true, 0, size, x - (size >> 1), y - (size >> 1), size, size, 0, 4444);
+        directgraphics.drawPixels(spriteCache[ballIndex + 1], true, 0, size, x - (size >> 1), y - (size >> 1), size, size, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public final int shadeColor(int i)
@@ -581,7 +581,7 @@ public class PoolCanvas extends FullCanvas
         {
             graphics.setFont(midlet.font);
             graphics.setClip((height * 1075 + 920) / 1840 + 1, (height - midlet.font.getHeight()) - 2, (width - (height * 1075 + 920) / 1840) - 2, midlet.font.getHeight() + 2);
-            graphics.drawChars(message, 0, message.length, height - (messageScroll >> 1), height, 0x20 | 4);
+            graphics.drawChars(message, 0, message.length, height - (messageScroll >> 1), height, Graphics.BOTTOM | Graphics.LEFT);
             if(messageScroll > ((midlet.font.charsWidth(message, 0, message.length) + ((width - (height * 1075 + 920) / 1840) << 1) + 8) << 1))
                 messageScroll = 0;
         }
@@ -1527,50 +1527,50 @@ public class PoolCanvas extends FullCanvas
                         for(diff = aimTarget - aimAngle; diff < -2880; diff += 5760);
                         for(; diff > 2880; diff -= 5760);
                         if(diff > 0 && diff >= aimStep)
-                            midlet.keyFlags[15] = true;
+                            midlet.keyFlags[GameTimer.GAME_RIGHT] = true;
                         else
                         if(diff < 0 && diff <= -aimStep)
-                            midlet.keyFlags[14] = true;
+                            midlet.keyFlags[GameTimer.GAME_LEFT] = true;
                         else
                         if(diff == 0)
-                            midlet.keyFlags[16] = true;
+                            midlet.keyFlags[GameTimer.GAME_FIRE] = true;
                         break;
                     }
 
                     case 1:
                         if(ballX[cueBall] > targetX + 2048)
-                            midlet.keyFlags[14] = true;
+                            midlet.keyFlags[GameTimer.GAME_LEFT] = true;
                         else
                         if(ballX[cueBall] < targetX - 2048)
-                            midlet.keyFlags[15] = true;
+                            midlet.keyFlags[GameTimer.GAME_RIGHT] = true;
                         else
                         if(ballY[cueBall] > targetY + 2048)
-                            midlet.keyFlags[12] = true;
+                            midlet.keyFlags[GameTimer.GAME_UP] = true;
                         else
                         if(ballY[cueBall] < targetY - 2048)
-                            midlet.keyFlags[13] = true;
+                            midlet.keyFlags[GameTimer.GAME_DOWN] = true;
                         else
                         {
                             ballX[cueBall] = targetX;
                             ballY[cueBall] = targetY;
-                            midlet.keyFlags[16] = true;
+                            midlet.keyFlags[GameTimer.GAME_FIRE] = true;
                         }
                         break;
 
                     case 2:
                         if(spinX > spinXTarget + 20)
-                            midlet.keyFlags[14] = true;
+                            midlet.keyFlags[GameTimer.GAME_LEFT] = true;
                         else
                         if(spinX < spinXTarget - 20)
-                            midlet.keyFlags[15] = true;
+                            midlet.keyFlags[GameTimer.GAME_RIGHT] = true;
                         else
                         if(spinY > spinYTarget + 20)
-                            midlet.keyFlags[13] = true;
+                            midlet.keyFlags[GameTimer.GAME_DOWN] = true;
                         else
                         if(spinY < spinYTarget - 20)
-                            midlet.keyFlags[12] = true;
+                            midlet.keyFlags[GameTimer.GAME_UP] = true;
                         else
-                            midlet.keyFlags[16] = true;
+                            midlet.keyFlags[GameTimer.GAME_FIRE] = true;
                         break;
 
                     case 3:
@@ -1578,7 +1578,7 @@ public class PoolCanvas extends FullCanvas
                         if(phase > 256)
                             phase = 512 - phase;
                         if(((phase * phase * 320) >> 16) > power || powerPhase > 256)
-                            midlet.keyFlags[16] = true;
+                            midlet.keyFlags[GameTimer.GAME_FIRE] = true;
                         break;
                     }
                     break;
@@ -1606,7 +1606,7 @@ public class PoolCanvas extends FullCanvas
             {
             case 0:
             {
-                int turn = (!midlet.keyFlags[4] && !midlet.keyFlags[14] ? 0 : -1) + (!midlet.keyFlags[6] && !midlet.keyFlags[15] ? 0 : 1);
+                int turn = (!midlet.keyFlags[GameTimer.NAV_LEFT] && !midlet.keyFlags[GameTimer.GAME_LEFT] ? 0 : -1) + (!midlet.keyFlags[GameTimer.NAV_RIGHT] && !midlet.keyFlags[GameTimer.GAME_RIGHT] ? 0 : 1);
                 if(turn != 0 || targetBall == -100)
                 {
                     int maxStep;
@@ -1635,7 +1635,7 @@ public class PoolCanvas extends FullCanvas
                     aimStep = aimStep << 1;
                 else
                     aimStep = 1;
-                if(midlet.keyFlags[5] || midlet.keyFlags[16])
+                if(midlet.keyFlags[GameTimer.NAV_OK] || midlet.keyFlags[GameTimer.GAME_FIRE])
                 {
                     state = 2;
                     midlet.takeFirstKey();
@@ -1651,15 +1651,15 @@ public class PoolCanvas extends FullCanvas
             }
 
             case 1:
-                if(!midlet.keyFlags[5] && !midlet.keyFlags[16] || cueOverlap)
+                if(!midlet.keyFlags[GameTimer.NAV_OK] && !midlet.keyFlags[GameTimer.GAME_FIRE] || cueOverlap)
                 {
-                    ballX[cueBall] += (!midlet.keyFlags[4] && !midlet.keyFlags[14] ? 0 : -4096) + (!midlet.keyFlags[6] && !midlet.keyFlags[15] ? 0 : 4096);
+                    ballX[cueBall] += (!midlet.keyFlags[GameTimer.NAV_LEFT] && !midlet.keyFlags[GameTimer.GAME_LEFT] ? 0 : -4096) + (!midlet.keyFlags[GameTimer.NAV_RIGHT] && !midlet.keyFlags[GameTimer.GAME_RIGHT] ? 0 : 4096);
                     if(ballX[cueBall] < 39936)
                         ballX[cueBall] = 39936;
                     else
                     if(ballX[cueBall] > 235008)
                         ballX[cueBall] = 235008;
-                    ballY[cueBall] += (!midlet.keyFlags[2] && !midlet.keyFlags[12] ? 0 : -4096) + (!midlet.keyFlags[8] && !midlet.keyFlags[13] ? 0 : 4096);
+                    ballY[cueBall] += (!midlet.keyFlags[GameTimer.NAV_UP] && !midlet.keyFlags[GameTimer.GAME_UP] ? 0 : -4096) + (!midlet.keyFlags[GameTimer.NAV_DOWN] && !midlet.keyFlags[GameTimer.GAME_DOWN] ? 0 : 4096);
                     if(ballY[cueBall] < 39936)
                         ballY[cueBall] = 39936;
                     else
@@ -1686,14 +1686,14 @@ public class PoolCanvas extends FullCanvas
                 break;
 
             case 2:
-                if(midlet.keyFlags[5] || midlet.keyFlags[16])
+                if(midlet.keyFlags[GameTimer.NAV_OK] || midlet.keyFlags[GameTimer.GAME_FIRE])
                 {
                     state = 3;
                     powerPhase = random(8);
                     midlet.takeFirstKey();
                 } else
                 {
-                    int delta = (!midlet.keyFlags[4] && !midlet.keyFlags[14] ? 0 : -24) + (!midlet.keyFlags[6] && !midlet.keyFlags[15] ? 0 : 24);
+                    int delta = (!midlet.keyFlags[GameTimer.NAV_LEFT] && !midlet.keyFlags[GameTimer.GAME_LEFT] ? 0 : -24) + (!midlet.keyFlags[GameTimer.NAV_RIGHT] && !midlet.keyFlags[GameTimer.GAME_RIGHT] ? 0 : 24);
                     if(delta != 0)
                     {
                         spinX += delta;
@@ -1705,7 +1705,7 @@ public class PoolCanvas extends FullCanvas
                         if(spinX * spinX + spinY * spinY > 65536)
                             spinY = (spinY > 0 ? 1 : -1) * isqrt(65536 - spinX * spinX);
                     }
-                    delta = (!midlet.keyFlags[8] && !midlet.keyFlags[13] ? 0 : -24) + (!midlet.keyFlags[2] && !midlet.keyFlags[12] ? 0 : 24);
+                    delta = (!midlet.keyFlags[GameTimer.NAV_DOWN] && !midlet.keyFlags[GameTimer.GAME_DOWN] ? 0 : -24) + (!midlet.keyFlags[GameTimer.NAV_UP] && !midlet.keyFlags[GameTimer.GAME_UP] ? 0 : 24);
                     if(delta != 0)
                     {
                         spinY += delta;
@@ -1722,7 +1722,7 @@ public class PoolCanvas extends FullCanvas
                 break;
 
             case 3:
-                if(midlet.keyFlags[5] || midlet.keyFlags[16])
+                if(midlet.keyFlags[GameTimer.NAV_OK] || midlet.keyFlags[GameTimer.GAME_FIRE])
                 {
                     int strength = powerPhase;
                     if(strength > 256)
@@ -1760,14 +1760,14 @@ public class PoolCanvas extends FullCanvas
                     if(++timerTicks == 30)
                     {
                         yesSelected = selectedButton == yesButton;
-                        midlet.keyFlags[16] = true;
+                        midlet.keyFlags[GameTimer.GAME_FIRE] = true;
                     }
                 }
-                if(midlet.keyFlags[4] || midlet.keyFlags[14] || midlet.keyFlags[6] || midlet.keyFlags[15])
+                if(midlet.keyFlags[GameTimer.NAV_LEFT] || midlet.keyFlags[GameTimer.GAME_LEFT] || midlet.keyFlags[GameTimer.NAV_RIGHT] || midlet.keyFlags[GameTimer.GAME_RIGHT])
                 {
                     yesSelected = !yesSelected;
                 } else
-                if(midlet.keyFlags[5] || midlet.keyFlags[16])
+                if(midlet.keyFlags[GameTimer.NAV_OK] || midlet.keyFlags[GameTimer.GAME_FIRE])
                     switch(state)
                     {
                     case 4:
@@ -1948,13 +1948,13 @@ public class PoolCanvas extends FullCanvas
     public final void handleKey(int key, boolean pressed)
     {
         int i = -1;
-        if(key >= 48 && key <= 57)
-            i = key - 48;
+        if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
+            i = key - Canvas.KEY_NUM0;
         else
-        if(key == 42)
+        if(key == Canvas.KEY_STAR)
             i = 11;
         else
-        if(key == 35)
+        if(key == Canvas.KEY_POUND)
             i = 10;
         else
         if(key == -7)
@@ -1965,20 +1965,20 @@ public class PoolCanvas extends FullCanvas
         else
         {
             int action = getGameAction(key);
-            if(action == 1)
-                i = 12;
+            if(action == Canvas.UP)
+                i = GameTimer.GAME_UP;
             else
-            if(action == 2)
-                i = 14;
+            if(action == Canvas.LEFT)
+                i = GameTimer.GAME_LEFT;
             else
-            if(action == 5)
-                i = 15;
+            if(action == Canvas.RIGHT)
+                i = GameTimer.GAME_RIGHT;
             else
-            if(action == 6)
-                i = 13;
+            if(action == Canvas.DOWN)
+                i = GameTimer.GAME_DOWN;
             else
-            if(action == 8)
-                i = 16;
+            if(action == Canvas.FIRE)
+                i = GameTimer.GAME_FIRE;
         }
         // ignore player input while the computer is choosing
         if((midlet.state == 17 && currentPlayer == 1 && cpuTurn) && i != 10 && dialog == null)

@@ -149,7 +149,7 @@ public class PoolMIDlet extends MIDlet
 		{
 		}
 		System.gc();
-		font = Font.getFont( 64, 0, 8 );
+		font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	}
 
 	// draws the menu background into the back buffer
@@ -321,13 +321,13 @@ public class PoolMIDlet extends MIDlet
 		return ret;
 	}
 
-	// like takeFirstKey, but leaves keys 2, 8, 12 and 13 untouched
+	// like takeFirstKey, but leaves the up and down keys untouched
 	public final int takeGameKey()
 	{
 		int ret = -1;
 		for ( int i = 0; i < 19; i++ )
 		{
-			if ( i == 12 || i == 13 || i == 2 || i == 8 )
+			if ( i == GameTimer.GAME_UP || i == GameTimer.GAME_DOWN || i == GameTimer.NAV_UP || i == GameTimer.NAV_DOWN )
 				continue;
 			if ( keyFlags[i] )
 				ret = i;
