@@ -2,8 +2,6 @@ import com.nokia.mid.ui.DeviceControl;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 public class GameTimer extends TimerTask
 {
 	// indices into midlet.keyFlags
@@ -68,9 +66,9 @@ public class GameTimer extends TimerTask
 	{
 		int i, j;
 
-		if (!midlet.paused && !((Displayable)screen).isShown())
+		if (!midlet.paused && !screen.isShown())
 			midlet.pauseApp();
-		else if (midlet.paused && ((Displayable)screen).isShown())
+		else if (midlet.paused && screen.isShown())
 			midlet.startApp();
 
 		if (midlet.paused)

@@ -152,7 +152,7 @@ public class PoolCanvas extends FullCanvas
         graphics.fillRect(centerX - (circleShape[circleShape.length - 2] * scaleX >> 8), centerY - (circleShape[circleShape.length - 1] * scaleY >> 8), (circleShape[circleShape.length - 2] * scaleX >> 8 << 1) + 1, (circleShape[circleShape.length - 1] * scaleY >> 8 << 1) + 1);
         if(!flat)
         {
-            graphics.setColor((color >> 16) * 192 >> 8 << 16 | (color >> 8 & 0xff) * 192 & '\uFF00' | (color & 0xff) * 192 >> 8);
+            graphics.setColor((color >> 16) * 192 >> 8 << 16 | (color >> 8 & 0xff) * 192 & 0xff00 | (color & 0xff) * 192 >> 8);
             for(int p = 0; p < circleShape.length >> 1; p++)
             {
                 graphics.drawLine(centerX - (circleShape[p << 1] * scaleX >> 8), centerY + (circleShape[(p << 1) + 1] * scaleY >> 8), centerX + (circleShape[p << 1] * scaleX >> 8), centerY + (circleShape[(p << 1) + 1] * scaleY >> 8));
@@ -160,7 +160,7 @@ public class PoolCanvas extends FullCanvas
             }
 
             int inverse = 0xffffff - color;
-            graphics.setColor(0xffffff - ((inverse >> 16) * 64 >> 8 << 16 | (inverse >> 8 & 0xff) * 64 & '\uFF00' | (inverse & 0xff) * 64 >> 8));
+            graphics.setColor(0xffffff - ((inverse >> 16) * 64 >> 8 << 16 | (inverse >> 8 & 0xff) * 64 & 0xff00 | (inverse & 0xff) * 64 >> 8));
             graphics.drawLine(centerX + (circleShape[circleShape.length - 2] * scaleX >> 8 >> 1), centerY - (circleShape[circleShape.length - 1] * scaleY >> 8 >> 1), centerX + (circleShape[circleShape.length - 2] * scaleX >> 8 >> 1), centerY - (circleShape[circleShape.length - 1] * scaleY >> 8 >> 1));
         }
     }
@@ -169,7 +169,7 @@ public class PoolCanvas extends FullCanvas
     {
         int color;
         if(ballIndex == -1)
-            color = (tableColor >> 16) * 210 >> 8 << 16 | (tableColor >> 8 & 0xff) * 210 & '\uFF00' | (tableColor & 0xff) * 210 >> 8;
+            color = (tableColor >> 16) * 210 >> 8 << 16 | (tableColor >> 8 & 0xff) * 210 & 0xff00 | (tableColor & 0xff) * 210 >> 8;
         else
             color = ballColors[ballIndex];
         int size = (height * 12500 + 920) / 1840 + 160 >> 8;
@@ -204,7 +204,7 @@ public class PoolCanvas extends FullCanvas
                 }
 
                 short inverse = (short)(4095 - color12);
-                spriteCache[ballIndex + 1][(size >> 2) * size + (size * 3 >> 2)] = (short)(61440 + (short)(0xfff - ((inverse >> 8 & 0xf) * 64 >> 8 << 8 | (inverse >> 4 & 0xf) * 64 >> 8 << 4 | (inverse & 0xf) * 64 >> 8)));
+                spriteCache[ballIndex + 1][(size >> 2) * size + (size * 3 >> 2)] = (short)(61440 + (0xfff - ((inverse >> 8 & 0xf) * 64 >> 8 << 8 | (inverse >> 4 & 0xf) * 64 >> 8 << 4 | (inverse & 0xf) * 64 >> 8)));
             }
         }
         directgraphics.drawPixels(spriteCache[ballIndex + 1], true, 0, size, x - (size >> 1), y - (size >> 1), size, size, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -214,9 +214,9 @@ public class PoolCanvas extends FullCanvas
     {
         int j;
         if(i <= 128)
-            j = 0 | 170 - (70 * i >> 7) << 8 | 200 - ((128 - i) * (128 - i) * 200 >> 14) << 0;
+            j = 170 - (70 * i >> 7) << 8 | 200 - ((128 - i) * (128 - i) * 200 >> 14);
         else
-            j = 200 - ((255 - i) * (255 - i) * 200 >> 14) << 16 | 200 - (100 * i >> 7) << 8 | 200 - ((i - 128) * (i - 128) * 200 >> 14) << 0;
+            j = 200 - ((255 - i) * (255 - i) * 200 >> 14) << 16 | 200 - (100 * i >> 7) << 8 | 200 - ((i - 128) * (i - 128) * 200 >> 14);
         return j;
     }
 
@@ -261,7 +261,7 @@ public class PoolCanvas extends FullCanvas
         graphics.drawLine(0, (height * 460 + 920) / 1840, (height * 1075 + 920) / 1840, (height * 460 + 920) / 1840);
         graphics.drawLine((height * 537 + 920) / 1840, (height * 1230 + 920) / 1840, (height * 537 + 920) / 1840, (height * 1230 + 920) / 1840);
         graphics.drawLine((height * 537 + 920) / 1840, (height * 1330 + 920) / 1840, (height * 537 + 920) / 1840, (height * 1330 + 920) / 1840);
-        graphics.setColor((tableColor >> 16) * 210 >> 8 << 16 | (tableColor >> 8 & 0xff) * 210 & '\uFF00' | (tableColor & 0xff) * 210 >> 8);
+        graphics.setColor((tableColor >> 16) * 210 >> 8 << 16 | (tableColor >> 8 & 0xff) * 210 & 0xff00 | (tableColor & 0xff) * 210 >> 8);
         for(int seg = 0; seg < tableLayout.length / 24; seg++)
         {
             for(int step = 0; step < 16; step++)
@@ -284,7 +284,7 @@ public class PoolCanvas extends FullCanvas
         for(int x = 0; x < (height * 90 + 920) / 1840; x += verticalRail.getWidth())
         {
             for(int y = 0; y < (height * 1840 + 920) / 1840; y += verticalRail.getHeight())
-                graphics.drawImage(verticalRail, 0 + x, 0 + y, 20);
+                graphics.drawImage(verticalRail, x, y, 20);
 
         }
 
@@ -292,7 +292,7 @@ public class PoolCanvas extends FullCanvas
         for(int x = 0; x < (height * 1075 + 920) / 1840; x += horizontalRail.getWidth())
         {
             for(int y = 0; y < (height * 90 + 920) / 1840; y += horizontalRail.getHeight())
-                graphics.drawImage(horizontalRail, 0 + x, 0 + y, 20);
+                graphics.drawImage(horizontalRail, x, y, 20);
 
         }
 
@@ -300,7 +300,7 @@ public class PoolCanvas extends FullCanvas
         for(int x = 0; x < (height * 90 + 920) / 1840 + 1; x += verticalRail.getWidth())
         {
             for(int y = 0; y < (height * 1840 + 920) / 1840; y += verticalRail.getHeight())
-                graphics.drawImage(verticalRail, (height * 985 + 920) / 1840 + x, 0 + y, 20);
+                graphics.drawImage(verticalRail, (height * 985 + 920) / 1840 + x, y, 20);
 
         }
 
@@ -308,7 +308,7 @@ public class PoolCanvas extends FullCanvas
         for(int x = 0; x < (height * 1075 + 920) / 1840; x += horizontalRail.getWidth())
         {
             for(int y = 0; y < (height * 90 + 920) / 1840; y += horizontalRail.getHeight())
-                graphics.drawImage(horizontalRail, 0 + x, (height * 1750 + 920) / 1840 + y, 20);
+                graphics.drawImage(horizontalRail, x, (height * 1750 + 920) / 1840 + y, 20);
 
         }
 
@@ -700,7 +700,7 @@ public class PoolCanvas extends FullCanvas
                 switch(next)
                 {
                 case 0:
-                    String s = (new StringBuffer(String.valueOf(new String(midlet.displayNames[0], 0, midlet.displayNames[0].length)))).append(" ").append(new String(midlet.textChars, midlet.textOffsets[131], midlet.textOffsets[132] - midlet.textOffsets[131])).append(" ").append(new String(midlet.displayNames[1], 0, midlet.displayNames[1].length)).toString();
+                    String s = new String(midlet.displayNames[0]) + " " + new String(midlet.textChars, midlet.textOffsets[131], midlet.textOffsets[132] - midlet.textOffsets[131]) + " " + new String(midlet.displayNames[1]);
                     dialog = new TextPanel(midlet, false);
                     dialog.setMenuText(s, (width - margin - 60), 3, 1);
                     titleBox.setText(new String(midlet.fillPlaceholderText(midlet.textChars, midlet.textOffsets[133], midlet.textOffsets[134], midlet.displayNames[0])), 1, 0, 0, 0xffffff, width - 32);
@@ -1077,7 +1077,7 @@ public class PoolCanvas extends FullCanvas
                         char groupName[] = new char[midlet.textOffsets[textId + 1] - midlet.textOffsets[textId]];
                         System.arraycopy(midlet.textChars, midlet.textOffsets[textId], groupName, 0, groupName.length);
                         dialog = new TextPanel(midlet, false);
-                        dialog.setMenuText(new StringBuffer(String.valueOf(new String(midlet.displayNames[currentPlayer]))).append(" - ").append(new String(midlet.fillTextPlaceholder(105, groupName))).toString(), width - margin - 60, 3, -1);
+                        dialog.setMenuText(new String(midlet.displayNames[currentPlayer]) + " - " + new String(midlet.fillTextPlaceholder(105, groupName)), width - margin - 60, 3, -1);
                     } else
                     if(!foul && group != (currentPlayer == 0 ? playerGroup : 3 - playerGroup))
                     {
@@ -1624,15 +1624,15 @@ public class PoolCanvas extends FullCanvas
                     }
                     if(aimStep > maxStep)
                         aimStep = maxStep;
-                    aimAngle = aimAngle + turn * aimStep;
-                    for(; aimAngle < -2880; aimAngle = aimAngle + 5760);
-                    for(; aimAngle > 2880; aimAngle = aimAngle - 5760);
+                    aimAngle += turn * aimStep;
+                    for(; aimAngle < -2880; aimAngle += 5760);
+                    for(; aimAngle > 2880; aimAngle -= 5760);
                     targetBall = findFirstHit(ballX[cueBall], ballY[cueBall], ballX[cueBall] + (sin(aimAngle) << 6), ballY[cueBall] - (cos(aimAngle) << 6), cueBall, true);
                     if(targetBall != -1 && (allowedMask & 1 << ballNumbers[targetBall]) == 0)
                         targetBall = -1;
                 }
                 if(turn != 0 && aimStep != 0)
-                    aimStep = aimStep << 1;
+                    aimStep <<= 1;
                 else
                     aimStep = 1;
                 if(midlet.keyFlags[GameTimer.NAV_OK] || midlet.keyFlags[GameTimer.GAME_FIRE])
@@ -1784,7 +1784,7 @@ public class PoolCanvas extends FullCanvas
                         char groupName[] = new char[midlet.textOffsets[textId + 1] - midlet.textOffsets[textId]];
                         System.arraycopy(midlet.textChars, midlet.textOffsets[textId], groupName, 0, groupName.length);
                         dialog = new TextPanel(midlet, false);
-                        dialog.setMenuText(new StringBuffer(String.valueOf(new String(midlet.displayNames[currentPlayer]))).append(" - ").append(new String(midlet.fillTextPlaceholder(105, groupName))).toString(), width - margin - 60, 3, -1);
+                        dialog.setMenuText(new String(midlet.displayNames[currentPlayer]) + " - " + new String(midlet.fillTextPlaceholder(105, groupName)), width - margin - 60, 3, -1);
                         break;
 
                     case 6:

@@ -120,7 +120,7 @@ public class PoolMIDlet extends MIDlet
 			for ( int i = 0; i < 2; i++ )
 			{
 				for ( int j = 0; j < 8; j++ )
-					savedNames[i][j] = j != 0 ? (char)32 : (char)( 65 + i );
+					savedNames[i][j] = j != 0 ? ' ' : (char)( 'A' + i );
 
 			}
 
@@ -391,23 +391,22 @@ public class PoolMIDlet extends MIDlet
 		}
 		switch ( state )
 		{
-		case 0: // '\0'
+		case 0:
 			splashImage = loadImage( 0x301c, 0xff9 );
 			break;
 
-		case 1: // '\001'
+		case 1:
 			menuData = loadIntArray( 0x90c7, 96 );
 			layoutMenu();
 			break;
 
-		case 6: // '\006'
+		case 6:
 		{
 			menuData = loadIntArray( 0x9157, 64 );
 			menuData[8] = 1;
 			menuData[9] = 17;
 			menuData[13] = 5;
-			final int j = 128;
-			items[0].setText( new String( fillPlaceholderNumber( textChars, textOffsets[j], textOffsets[j + 1], 2 ) ), 1, 1, 0xffffff, 0, 92 );
+			items[0].setText( new String( fillPlaceholderNumber( textChars, textOffsets[128], textOffsets[129], 2 ) ), 1, 1, 0xffffff, 0, 92 );
 			items[1].playerIndex = 1;
 			items[1].visible = false;
 			items[1].cursorPos = 0;
@@ -415,34 +414,32 @@ public class PoolMIDlet extends MIDlet
 			layoutMenu();
 			break;
 		}		
-		case 16: // '\020'
+		case 16:
 			menuData = loadIntArray( 0x9197, 48 );
 			layoutMenu();
 			break;
 
-		case 7: // '\007'
+		case 7:
 		{
 			menuData = loadIntArray( 0x91c7, 48 );
-			int k = 0;
 			int l = ( settingFlags & 1 ) == 0 ? 13 : 14;
 			char temp2[] = new char[textOffsets[l + 1] - textOffsets[l]];
 			System.arraycopy( textChars, textOffsets[l], temp2, 0, temp2.length );
-			items[k++].setText( new String( fillPlaceholderText(textChars,textOffsets[11], textOffsets[12], temp2) ), 1, 1, 0xffffff, 0, 92 );
+			items[0].setText( new String( fillPlaceholderText(textChars,textOffsets[11], textOffsets[12], temp2) ), 1, 1, 0xffffff, 0, 92 );
 			layoutMenu();
 			break;
 		}
 
-		case 4: // '\004'
+		case 4:
 			menuData = loadIntArray( 0x9227, 64 );
 			layoutMenu();
 			break;
 
-		case 5: // '\005'
+		case 5:
 			canvas.cpuTurn = false;
 			menuData = loadIntArray( 0x9157, 64 );
 			menuData[9] = 6;
-			final int j1 = 128;
-			items[0].setText( new String( fillPlaceholderNumber( textChars, textOffsets[j1], textOffsets[j1 + 1], 1 ) ), 1, 1, 0xffffff, 0, 92 );
+			items[0].setText( new String( fillPlaceholderNumber( textChars, textOffsets[128], textOffsets[129], 1 ) ), 1, 1, 0xffffff, 0, 92 );
 			items[1].playerIndex = 0;
 			items[1].visible = false;
 			items[1].cursorPos = 0;
@@ -450,35 +447,34 @@ public class PoolMIDlet extends MIDlet
 			layoutMenu();
 			break;
 
-		case 3: // '\003'
+		case 3:
 			canvas.cpuTurn = true;
 			menuData = loadIntArray( 0x9157, 64 );
 			menuData[9] = 4;
-			final int k1 = 0;
-			items[k1].setText( new String( fillPlaceholderNumber( textChars, textOffsets[128], textOffsets[129], 1 ) ), 1, 1, 0xffffff, 0, 92 );
-			items[k1 + 1].playerIndex = 0;
-			items[k1 + 1].visible = false;
-			items[k1 + 1].cursorPos = 0;
-			items[k1 + 1].width = 92;
+			items[0].setText( new String( fillPlaceholderNumber( textChars, textOffsets[128], textOffsets[129], 1 ) ), 1, 1, 0xffffff, 0, 92 );
+			items[1].playerIndex = 0;
+			items[1].visible = false;
+			items[1].cursorPos = 0;
+			items[1].width = 92;
 			layoutMenu();
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
 			items[0].setMenuTextById( 15 + ( state - 9 ), canvas.width - 16, 0, -1 );
 			menuData = null;
 			break;
 
-		case 15: // '\017'
+		case 15:
 			items[0].setMenuTextById( 123, canvas.width - 16, 0, -1 );
 			menuData = null;
 			break;
 
-		case 8: // '\b'
+		case 8:
 		{
 			menuData = loadIntArray( 0x91f7, 48 );
 			items[1].width = 80;
@@ -502,14 +498,14 @@ public class PoolMIDlet extends MIDlet
 			break;
 		}
 
-		case 18: // '\022'
+		case 18:
 		{
 			menuData = loadIntArray( 0x9267, 48 );
 			layoutMenu();
 			break;
 		}
 
-		case 17: // '\021'
+		case 17:
 		{
 			canvas.renderTable();
 			canvas.resetGame();
@@ -537,10 +533,7 @@ public class PoolMIDlet extends MIDlet
 							flag1 = true;
 							for ( int k4 = 0; k4 < temp1[0].length; k4++ )
 							{
-								final char c = temp1[0][k4];
-								final char c1 = temp1[1][k4];
-								final char c2 = '\037';
-								if ( ( c & c2 ) != ( c1 & c2 ) )
+								if ( ( temp1[0][k4] & 0x1f ) != ( temp1[1][k4] & 0x1f ) )
 									flag1 = false;
 							}
 
@@ -600,7 +593,7 @@ public class PoolMIDlet extends MIDlet
 			break;
 		}
 
-		case 2: // '\002'
+		case 2:
 			menuData = loadIntArray( 0x9127, 48 );
 			layoutMenu();
 			break;
@@ -638,13 +631,13 @@ public class PoolMIDlet extends MIDlet
 		PoolCanvas.random( 2 );
 		switch ( state )
 		{
-		case 0: // '\0'  splash screen
+		case 0: // splash screen
 			graphics.setColor( 0 );
 			graphics.fillRect( 0, 0, canvas.width, canvas.height );
 			graphics.drawImage( splashImage, canvas.width - splashImage.getWidth() >> 1, canvas.height - splashImage.getHeight() >> 1, 20 );
 			break;
 
-		case 17: // '\021'
+		case 17:
 			canvas.drawScene( graphics );
 			break;
 
@@ -738,7 +731,7 @@ public class PoolMIDlet extends MIDlet
 		int j = 0;
 		for (int k = 0; k < len; k++ )
 		{
-			if ( k != len - 1 && data[start+k] == 37 && data[start+k + 1] == 78 )
+			if ( k != len - 1 && data[start+k] == '%' && data[start+k + 1] == 'N' )
 			{
 				System.arraycopy( string, 0, out, j, string.length );
 				j += string.length;
