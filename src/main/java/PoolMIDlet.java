@@ -509,84 +509,84 @@ public class PoolMIDlet extends MIDlet
 		{
 			canvas.renderTable();
 			canvas.resetGame();
-			final int j3 = canvas.width <= 160 ? -( canvas.width < 120 ? 13 : ( 160 - canvas.width ) / 3 ) : 0;
+			final int margin = canvas.width <= 160 ? -( canvas.width < 120 ? 13 : ( 160 - canvas.width ) / 3 ) : 0;
 			canvas.dialog = new TextPanel( this, false );
-			canvas.dialog.setMenuTextById( 130, ( canvas.width - j3 ) - 60, 3, 0 );
-			int k3 = -1;
-			final char temp1[][] = new char[2][];
-			for ( int l3 = 0; l3 < 2; l3++ )
+			canvas.dialog.setMenuTextById( 130, ( canvas.width - margin ) - 60, 3, 0 );
+			int lastNicknameId = -1;
+			final char names[][] = new char[2][];
+			for ( int player = 0; player < 2; player++ )
 			{
-				boolean flag = false;
-				if ( l3 != 0 && canvas.cpuTurn )
+				boolean nickname = false;
+				if ( player != 0 && canvas.cpuTurn )
 				{
 					// pick a computer name that differs from the first player's
-					for ( boolean flag1 = true; flag1; )
+					for ( boolean sameName = true; sameName; )
 					{
-						final int i4 = 21 + PoolCanvas.random( 24 );
-						temp1[l3] = new char[textOffsets[i4 + 1] - textOffsets[i4]];
-						for ( int j4 = 0; j4 < temp1[l3].length; j4++ )
-							temp1[l3][j4] = textChars[textOffsets[i4] + j4];
+						final int nameId = 21 + PoolCanvas.random( 24 );
+						names[player] = new char[textOffsets[nameId + 1] - textOffsets[nameId]];
+						for ( int i = 0; i < names[player].length; i++ )
+							names[player][i] = textChars[textOffsets[nameId] + i];
 
-						flag1 = false;
-						if ( temp1[0].length == temp1[1].length )
+						sameName = false;
+						if ( names[0].length == names[1].length )
 						{
-							flag1 = true;
-							for ( int k4 = 0; k4 < temp1[0].length; k4++ )
+							sameName = true;
+							for ( int i = 0; i < names[0].length; i++ )
 							{
-								if ( ( temp1[0][k4] & 0x1f ) != ( temp1[1][k4] & 0x1f ) )
-									flag1 = false;
+								if ( ( names[0][i] & 0x1f ) != ( names[1][i] & 0x1f ) )
+									sameName = false;
 							}
 
 						}
 					}
 
-					flag = PoolCanvas.random( 3 ) <= canvas.difficulty;
+					nickname = PoolCanvas.random( 3 ) <= canvas.difficulty;
 				}
 				else
 				{
-					int l4 = 0;
-					int i5 = -1;
-					for ( int j5 = 0; j5 < 8; j5++ )
-						if ( savedNames[l3][j5] != ' ' )
+					int last = 0;
+					int first = -1;
+					for ( int i = 0; i < 8; i++ )
+						if ( savedNames[player][i] != ' ' )
 						{
-							l4 = j5;
-							if ( i5 == -1 )
-								i5 = j5;
+							last = i;
+							if ( first == -1 )
+								first = i;
 						}
 
-					if ( i5 != -1 )
+					if ( first != -1 )
 					{
-						temp1[l3] = new char[l4 + 1 - i5];
-						for ( int k5 = i5; k5 <= l4; k5++ )
-							temp1[l3][k5 - i5] = savedNames[l3][k5];
+						names[player] = new char[last + 1 - first];
+						for ( int i = first; i <= last; i++ )
+							names[player][i - first] = savedNames[player][i];
 
 					}
 					else
 				
 					{
-						temp1[l3] = fillPlaceholderNumber(textChars,textOffsets[62], textOffsets[62+1], l3 + 1);
+						names[player] = fillPlaceholderNumber(textChars,textOffsets[62], textOffsets[62+1], player + 1);
 					}
-					flag = PoolCanvas.random( 2 ) == 1;
+					nickname = PoolCanvas.random( 2 ) == 1;
 				}
-				boolean flag2 = true;
-				displayNames[l3] = new char[temp1[l3].length];
-				for ( int l5 = 0; l5 < temp1[l3].length; l5++ )
+				boolean startOfWord = true;
+				displayNames[player] = new char[names[player].length];
+				for ( int i = 0; i < names[player].length; i++ )
 				{
-					displayNames[l3][l5] = temp1[l3][l5];
-					if ( !flag2 && temp1[l3][l5] >= 'A' && temp1[l3][l5] <= 'Z' )
-						displayNames[l3][l5] += ' ';
-					flag2 = temp1[l3][l5] < 'A' || temp1[l3][l5] > 'Z';
+					displayNames[player][i] = names[player][i];
+					if ( !startOfWord && names[player][i] >= 'A' && names[player][i] <= 'Z' )
+						displayNames[player][i] += ' ';
+					startOfWord = names[player][i] < 'A' || names[player][i] > 'Z';
 				}
 
-				if ( flag )
+				if ( nickname )
 				{
-					int i6;
+					int nicknameId;
 					do
-						i6 = 45 + PoolCanvas.random( 16 );
-					while ( i6 == k3 );
+						nicknameId = 45 + PoolCanvas.random( 16 );
+					while ( nicknameId == lastNicknameId );
 
-					k3 = i6;
-					displayNames[l3] = fillPlaceholderText(textChars, textOffsets[i6],textOffsets[i6 + 1], displayNames[l3]);
+					lastNicknameId = nicknameId;
+					displayNames[player] = fillPlaceholderText(textChars, textOffsets[nicknameId],textOffsets[nicknameId + 1], displayNames[player]);
 				}
 			}
 
